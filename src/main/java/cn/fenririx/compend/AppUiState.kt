@@ -1,0 +1,30 @@
+package cn.fenririx.compend
+
+import cn.fenririx.compend.model.AppData
+import cn.fenririx.compend.model.AppLanguage
+import java.time.Instant
+
+/**
+ * Each default instance builds appData with the current time and the system language's
+ * unnamed-book name, so two default states built at different moments are usually not equal.
+ */
+data class AppUiState(
+    val isInitialized: Boolean = false,
+    val isBusy: Boolean = false,
+    val legalTermsAccepted: Boolean = false,
+    val appData: AppData = AppData.bootstrap(
+        localizedUnnamedBookName = CompendParityRules.localizedUnnamedBookName(AppLanguage.defaultForSystem()),
+        nowIso = Instant.now().toString(),
+    ),
+    val session: SessionSnapshot? = null,
+    val emailInput: String = "",
+    val passwordInput: String = "",
+    val nicknameInput: String = "",
+    val codeInput: String = "",
+    val authSheetMode: AuthSheetMode = AuthSheetMode.LOGIN,
+    val authDialogOpen: Boolean = false,
+    val pendingChallenge: AuthChallenge? = null,
+    val pendingVerificationMode: AuthSheetMode = AuthSheetMode.LOGIN,
+    val errorMessage: String? = null,
+    val statusMessage: String? = null,
+)

@@ -1,0 +1,9 @@
+package cn.fenririx.compend
+
+/**
+ * Exhaustive when expressions over this type need both directions.
+ */
+enum class EntryDetailEdgeNavigationAction {
+    PREVIOUS,
+    NEXT,
+}

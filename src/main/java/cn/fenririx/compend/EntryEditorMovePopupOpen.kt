@@ -1,0 +1,9 @@
+package cn.fenririx.compend
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state that starts closed.
+ */
+private val EntryEditorMovePopupOpen: () -> MutableState<Boolean> = { mutableStateOf(false) }

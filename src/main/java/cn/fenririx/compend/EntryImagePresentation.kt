@@ -1,0 +1,6 @@
+package cn.fenririx.compend
+
+enum class EntryImagePresentation {
+    CARD,
+    ERROR_PANEL,
+}

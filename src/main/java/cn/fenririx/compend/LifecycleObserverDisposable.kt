@@ -1,0 +1,18 @@
+package cn.fenririx.compend
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Unregisters the observer when the effect is disposed, so lifecycle events stop reaching it.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer as LifecycleObserver)
+    }
+}
