@@ -3,7 +3,7 @@ package cn.fenririx.compend
 /**
  * Callback that forwards acceptance of the legal terms to the view model.
  */
-private class AcceptLegalTermsAction(
+internal class AcceptLegalTermsAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import cn.fenririx.compend.model.AppLanguage
 
 @Composable
-fun ColumnScope.accountSettingsPanel(
+internal fun ColumnScope.accountSettingsPanel(
   language: AppLanguage,
   uiState: State<AppUiState>,
   viewModel: MainViewModel,
@@ -42,13 +42,13 @@ fun ColumnScope.accountSettingsPanel(
       SettingsModuleId.ACCOUNT_TOKEN_BALANCE ->
         SettingsInfoRow(module.title, session?.balance?.toString() ?: "0")
       SettingsModuleId.ACCOUNT_RECHARGE_LOCKED ->
-        ThemedActionRow(module.title, module.subtitle, showForward = true)
+        ThemedActionRow(module.title, module.subtitle, locked = true)
       SettingsModuleId.ACCOUNT_RECHARGE ->
-        ThemedActionRow(module.title, module.subtitle, showForward = true)
+        ThemedActionRow(module.title, module.subtitle)
       SettingsModuleId.ACCOUNT_LOGIN ->
-        ThemedActionRow(module.title, onClick = { viewModel.openLogin() })
+        ThemedActionRow(module.title, onClick = OpenLoginAuthAction(viewModel))
       SettingsModuleId.ACCOUNT_REGISTER ->
-        ThemedActionRow(module.title, onClick = { viewModel.openRegister() })
+        ThemedActionRow(module.title, onClick = OpenRegisterAuthAction(viewModel))
       SettingsModuleId.ACCOUNT_LOGOUT ->
         ThemedActionRow(module.title, destructive = true, onClick = { viewModel.logout() })
       else -> Unit

@@ -2,18 +2,17 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 import cn.fenririx.compend.model.BookExtraAttributeDefinition
-import kotlin.jvm.functions.Function0
 
 internal class AddBookAttributeAction(
     private val attributesState: MutableState<List<BookExtraAttributeDefinition>>,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        // Appends an attribute with a blank name whose index equals the old size. For example,
-        // three attributes give the new one index 3.
+        // Appends an attribute with a blank name whose sortOrder equals the old size. For example,
+        // three attributes give the new one sortOrder 3.
         attributesState.value = attributesState.value + BookExtraAttributeDefinition(
             name = "",
-            index = attributesState.value.size,
+            sortOrder = attributesState.value.size,
         )
     }
 }

@@ -13,7 +13,7 @@ data class AppUiState(
     val isBusy: Boolean = false,
     val legalTermsAccepted: Boolean = false,
     val appData: AppData = AppData.bootstrap(
-        localizedUnnamedBookName = CompendParityRules.localizedUnnamedBookName(AppLanguage.defaultForSystem()),
+        unnamedBookName = CompendParityRules.localizedUnnamedBookName(AppLanguage.defaultForSystem()),
         nowIso = Instant.now().toString(),
     ),
     val session: SessionSnapshot? = null,

@@ -5,7 +5,7 @@ package cn.fenririx.compend
  */
 data class AuthChallenge(
     val challengeId: String,
-    val email: String,
+    val email: String?,
     val expiresAt: String,
     val resendAfterSeconds: Int,
 )

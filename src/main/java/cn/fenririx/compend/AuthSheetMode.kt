@@ -3,7 +3,7 @@ package cn.fenririx.compend
 /**
  * An exhaustive when must handle all three modes.
  */
-internal enum class AuthSheetMode {
+enum class AuthSheetMode {
     LOGIN,
     REGISTER,
     VERIFY

@@ -1,7 +1,6 @@
 package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function2
 
 internal class BackfillProgressUpdater(
     private val completedCountState: MutableState<Int>,

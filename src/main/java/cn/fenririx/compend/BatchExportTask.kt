@@ -1,8 +1,12 @@
 package cn.fenririx.compend
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
 import cn.fenririx.compend.model.AppLanguage
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,4 +26,23 @@ suspend fun batchExportTask(
   }.onSuccess {
     viewModel.pushStatus(CompendText.batchExportSuccess(language))
   }.onFailure(viewModel::pushError)
+}
+
+/**
+ * Writes compendium.json and an images folder with every image into the picked folder tree.
+ */
+fun exportBatchFolder(context: Context, treeUri: Uri, viewModel: MainViewModel) {
+  val resolver = context.contentResolver
+  val root = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri))
+  resolver.writeDocument(root, "application/json", "compendium.json", viewModel.exportBatchManifestBytes())
+  val images = resolver.createDocumentOrThrow(root, Document.MIME_TYPE_DIR, "images")
+  viewModel.exportBatchImages().forEach { (name, bytes) -> resolver.writeDocument(images, "image/jpeg", name, bytes) }
+}
+
+private fun ContentResolver.createDocumentOrThrow(parent: Uri, mimeType: String, name: String): Uri =
+  DocumentsContract.createDocument(this, parent, mimeType, name) ?: throw IOException("Cannot create $name.")
+
+private fun ContentResolver.writeDocument(parent: Uri, mimeType: String, name: String, bytes: ByteArray) {
+  val uri = createDocumentOrThrow(parent, mimeType, name)
+  openOutputStream(uri)?.use { it.write(bytes) } ?: throw IOException("Cannot write $name.")
 }

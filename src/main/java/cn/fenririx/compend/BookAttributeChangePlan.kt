@@ -2,7 +2,7 @@ package cn.fenririx.compend
 
 import cn.fenririx.compend.model.BookExtraAttributeDefinition
 
-internal data class BookAttributeChangePlan(
+data class BookAttributeChangePlan(
     val normalizedAttributes: List<BookExtraAttributeDefinition>,
     val deletedAttributeIds: Set<String>,
     val regeneratedAttributeIds: Set<String>,

@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import kotlin.jvm.functions.Function0
 
 /**
  * The detail search query starts as an empty string.

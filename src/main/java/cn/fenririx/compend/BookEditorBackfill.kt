@@ -17,11 +17,12 @@ internal suspend fun runBookEditorBackfill(
     backfillTotalCountState: MutableState<Int>,
     isBackfillingState: MutableState<Boolean>,
 ) {
-    val result = viewModel.backfillBookExtraAttributes(
+    val result = backfillBookExtraAttributes(
+        viewModel = viewModel,
         bookId = editableBookId,
         entryIds = plan.affectedEntryIds,
         attributeIds = plan.regeneratedAttributeIds,
-        onProgress = BackfillProgressUpdater(backfillCompletedCountState, backfillTotalCountState),
+        progress = BackfillProgressUpdater(backfillCompletedCountState, backfillTotalCountState),
     )
     // Cleared before checking the outcome, so backfilling ends whether the run completed or
     // stopped early.

@@ -1,7 +1,6 @@
 package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
 internal class BookEditorNameChangeHandler(
     private val nameState: MutableState<String>,

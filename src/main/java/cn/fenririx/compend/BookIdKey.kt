@@ -1,7 +1,6 @@
 package cn.fenririx.compend
 
 import cn.fenririx.compend.model.CompendiumBook
-import kotlin.jvm.functions.Function2
 
 /**
  * Keys each book by its id and ignores position. Duplicate ids would give duplicate keys.

@@ -1,6 +1,5 @@
 package cn.fenririx.compend
 
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -11,16 +10,16 @@ import cn.fenririx.compend.model.CompendiumBook
  * Renders one shelf card. Items is looked up by position, while books supplies the count used by
  * the reorder and long-press rules.
  */
-private class BookshelfGridItemContent(
-    private val items: List<CompendiumBook>,
-    private val viewModel: MainViewModel,
-    private val books: List<CompendiumBook>,
-    private val shelfColumns: Int,
-    private val onOpenBook: (String) -> Unit,
-    private val actionBook: MutableState<CompendiumBook?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+@Composable
+internal fun BookshelfGridItemContent(
+    items: List<CompendiumBook>,
+    viewModel: MainViewModel,
+    books: List<CompendiumBook>,
+    shelfColumns: Int,
+    onOpenBook: (String) -> Unit,
+    actionBook: MutableState<CompendiumBook?>,
+    index: Int,
+) {
         val book = items[index]
         GameStaggeredItem(index) {
             val imageBitmap = viewModel.imageBitmapForBook(book)
@@ -54,5 +53,4 @@ private class BookshelfGridItemContent(
                 shouldConsumeBookLongPressFallback
             )
         }
-    }
 }

@@ -2,7 +2,7 @@ package cn.fenririx.compend
 
 import cn.fenririx.compend.model.CompendiumBook
 
-private class BookshelfItemContentType(
+internal class BookshelfItemContentType(
     private val items: List<CompendiumBook>
 ) : (Int) -> Any? {
     /**

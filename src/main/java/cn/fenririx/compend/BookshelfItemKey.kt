@@ -5,7 +5,7 @@ import cn.fenririx.compend.model.CompendiumBook
 /**
  * Resolves the key from the book at index; an out-of-range index throws.
  */
-private class BookshelfItemKey(
+internal class BookshelfItemKey(
     private val key: (Int, CompendiumBook) -> Any,
     private val items: List<CompendiumBook>
 ) : (Int) -> Any {

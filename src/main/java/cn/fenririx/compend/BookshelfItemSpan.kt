@@ -8,7 +8,7 @@ import cn.fenririx.compend.model.CompendiumBook
 /**
  * Computes the span from the book at index, so items must match the grid's item count.
  */
-private class BookshelfItemSpan(
+internal class BookshelfItemSpan(
     private val span: (LazyGridItemSpanScope, Int, CompendiumBook) -> GridItemSpan,
     private val items: List<CompendiumBook>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

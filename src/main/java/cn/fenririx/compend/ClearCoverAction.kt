@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 internal class ClearCoverAction(
     private val removeCoverState: MutableState<Boolean>,

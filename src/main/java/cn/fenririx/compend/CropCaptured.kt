@@ -12,7 +12,7 @@ class CropCaptured(
     override fun invoke(cropped: Bitmap) {
         pendingComposerBitmap.value = cropped
         cropBitmap.value = null
-        push(screenStack, AppScreen.EntryEditor(bookId = captureTargetBookId.value))
+        push(screenStack, AppScreen.EntryEditor(targetBookId = captureTargetBookId.value))
         captureTargetBookId.value = null
     }
 }

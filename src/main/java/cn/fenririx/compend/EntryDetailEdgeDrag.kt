@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.unit.Density
 
 // Tracks vertical drags past the scroll edges and navigates to the adjacent entry on release.
-private suspend fun AwaitPointerEventScope.entryDetailEdgeDrag(
+internal suspend fun AwaitPointerEventScope.entryDetailEdgeDrag(
     detailScrollState: ScrollState,
     navigation: EntryDetailNavigation,
     edgeDragDensity: Density,
@@ -63,9 +63,9 @@ private suspend fun AwaitPointerEventScope.entryDetailEdgeDrag(
         }
 
         val action = CompendParityRules.entryDetailEdgeNavigationAction(
-            dragOffsetDp = edgeDragOffsetY.value,
-            atTop = detailScrollState.value <= 0,
-            atBottom = detailScrollState.value >= detailScrollState.maxValue,
+            dragOffsetY = edgeDragOffsetY.value,
+            isAtTop = detailScrollState.value <= 0,
+            isAtBottom = detailScrollState.value >= detailScrollState.maxValue,
             hasPreviousEntry = navigation.previousEntryId != null,
             hasNextEntry = navigation.nextEntryId != null
         )

@@ -6,4 +6,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call returns a new state that starts closed.
  */
-private val EntryEditorDeletePopupOpen: () -> MutableState<Boolean> = { mutableStateOf(false) }
+internal val EntryEditorDeletePopupOpen: () -> MutableState<Boolean> = { mutableStateOf(false) }

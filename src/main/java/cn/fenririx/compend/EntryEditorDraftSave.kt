@@ -10,7 +10,7 @@ import cn.fenririx.compend.model.EntryExtraAttributeValue
  * Saves into targetBookId only when entryEditorEnsureDraftAttributesForBook returns true.
  * Otherwise the draft stays unsaved and no callback runs.
  */
-private suspend fun entryEditorDraftSave(
+internal suspend fun entryEditorDraftSave(
     targetBookId: String,
     imageBitmap: Bitmap?,
     currentLanguage: AppLanguage,

@@ -7,7 +7,7 @@ import cn.fenririx.compend.model.CardTemplate
 import cn.fenririx.compend.model.CompendiumBook
 import cn.fenririx.compend.model.EntryExtraAttributeValue
 
-private suspend fun entryEditorSaveFlow(
+internal suspend fun entryEditorSaveFlow(
     entryId: String?,
     book: CompendiumBook,
     onBack: () -> Unit,

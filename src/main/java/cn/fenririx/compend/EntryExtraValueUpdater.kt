@@ -9,7 +9,7 @@ import cn.fenririx.compend.model.EntryExtraAttributeValue
  * Edit callback for one definition. Each call stores the new text under currentLanguage and
  * replaces the whole extraValues list.
  */
-private class EntryExtraValueUpdater(
+internal class EntryExtraValueUpdater(
     private val definition: BookExtraAttributeDefinition,
     private val currentLanguage: AppLanguage,
     private val extraValues: MutableState<List<EntryExtraAttributeValue>>

@@ -200,7 +200,7 @@ fun ImageCropperScreen(
             ) {
                 CropControlButton(
                     accessibilityLabel = rotateLeftTitle,
-                    icon = { RotateCounterClockwiseIcon() },
+                    icon = rotateLeftIcon,
                     onClick = {
                         rotationQuarterTurns = (rotationQuarterTurns + 3) % 4
                         scale = 1f
@@ -210,7 +210,7 @@ fun ImageCropperScreen(
                 Spacer(Modifier.width(18.dp))
                 CropControlButton(
                     accessibilityLabel = rotateRightTitle,
-                    icon = { RotateClockwiseIcon() },
+                    icon = rotateRightIcon,
                     onClick = {
                         rotationQuarterTurns = (rotationQuarterTurns + 1) % 4
                         scale = 1f
@@ -350,7 +350,7 @@ private fun CropMask(frame: CropFrame, canvasSize: Size) {
     }
 }
 
-private fun clampOffset(
+internal fun clampOffset(
     proposed: Offset,
     canvasSize: Size,
     bitmap: Bitmap,

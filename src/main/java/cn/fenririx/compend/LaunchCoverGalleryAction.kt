@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import kotlin.jvm.functions.Function0
 
 internal class LaunchCoverGalleryAction(
     private val coverGalleryLauncher: ManagedActivityResultLauncher<String, Uri?>,

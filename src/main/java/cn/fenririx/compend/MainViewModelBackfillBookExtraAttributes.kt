@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Backfills the chosen attributes entry by entry and stops at the first image or request failure.
  * The result then holds the entries finished so far.
  */
-suspend fun backfillBookExtraAttributes(
+internal suspend fun backfillBookExtraAttributes(
     viewModel: MainViewModel,
     entryIds: List<String>,
     bookId: String,
@@ -59,11 +59,11 @@ suspend fun backfillBookExtraAttributes(
             val imageDataUrl = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(bytes)
             viewModel.requestCompletedExtraAttributes(
                 session = session,
-                imageBase64 = imageDataUrl,
+                imageDataUrl = imageDataUrl,
                 language = language,
                 template = entry.template,
-                seedName = entry.localizedName(language),
-                seedSummary = entry.localizedSummary(language),
+                contextName = entry.localizedName(language),
+                contextSummary = entry.localizedSummary(language),
                 requestedAttributes = attributes
             )
         }
@@ -78,9 +78,9 @@ suspend fun backfillBookExtraAttributes(
         }
         val generated = attributesResult.getOrThrow()
         viewModel.mergeGeneratedExtraAttributes(
-            id = entryId,
-            requestedAttributes = attributes,
-            generated = generated,
+            entryId = entryId,
+            definitions = attributes,
+            generatedAttributes = generated,
             language = language
         )
         completed += 1

@@ -18,9 +18,9 @@ class MainViewModelFactory(
         @Suppress("UNCHECKED_CAST")
         return MainViewModel(
             appContext = appContext,
-            api = ServerApi(ProductRegistry.compend.apiBaseUrl),
+            productApi = ServerApi(ProductRegistry.compend.apiBaseUrl),
             sessionStore = SessionStore(appContext),
-            storageRepository = repository,
+            storage = repository,
             backupService = BackupService(repository)
         ) as T
     }

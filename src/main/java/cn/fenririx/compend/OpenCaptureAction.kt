@@ -2,7 +2,7 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 
-private class OpenCaptureAction(
+internal class OpenCaptureAction(
     private val screen: AppScreen,
     private val captureTargetBookId: MutableState<String?>,
     private val captureSourceDialogOpen: MutableState<Boolean>

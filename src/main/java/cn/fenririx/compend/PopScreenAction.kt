@@ -5,10 +5,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Back callback that applies pop to the shared screenStack state.
  */
-private class PopScreenAction(
-    private val screenStack: MutableState<List<AppScreen>>
+class PopScreenAction(
+    private val screenStack: MutableState<List<AppScreen>>,
 ) : () -> Unit {
-    override fun invoke() {
-        pop(screenStack)
-    }
+    /**
+     * Wraps pop as a () -> Unit so it can be passed as a callback.
+     */
+    override fun invoke() = pop(screenStack)
 }

@@ -4,16 +4,17 @@ import cn.fenririx.compend.model.ProductConfig
 
 object ProductRegistry {
     /**
-     * The only ProductConfig defined here, and every field in it is a fixed literal.
+     * The only ProductConfig defined here. Every field is a fixed literal, except that the system
+     * property compend.apiBaseUrl, when set, replaces the apiBaseUrl literal.
      */
     val compend = ProductConfig(
-        id = "compend",
+        appId = "compend",
         displayName = "compend",
         tagline = "收藏现实世界的一切。",
-        marketingHomeUrl = "https://vendor.example",
+        apiBaseUrl = System.getProperty("compend.apiBaseUrl") ?: "https://vendor.example",
         supportUrl = "https://vendor.example/support/compend/",
-        productUrl = "https://vendor.example/products/compend",
-        importSchemaVersion = "1",
-        exportFormat = "json"
+        websiteRechargeFallbackUrl = "https://vendor.example/products/compend",
+        backupSchemaVersion = "1",
+        backupPayloadFormat = "json"
     )
 }

@@ -2,7 +2,7 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 
-private class PushEntryDetailAction(
+internal class PushEntryDetailAction(
     private val screenStack: MutableState<List<AppScreen>>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 import cn.fenririx.compend.model.BookExtraAttributeDefinition
-import kotlin.jvm.functions.Function0
 
 internal class RemoveBookAttributeAction(
     private val attributesState: MutableState<List<BookExtraAttributeDefinition>>,
@@ -14,9 +13,9 @@ internal class RemoveBookAttributeAction(
         // index must be in range, or removeAt throws. For example, removing 1 from [0,1,2] leaves
         // the old entry 2 renumbered to 1.
         next.removeAt(index)
-        // Renumber the remaining attributes so their indices stay contiguous.
+        // Renumber the remaining attributes so their sortOrder values stay contiguous.
         attributesState.value = next.mapIndexed { nextIndex, nextAttribute ->
-            nextAttribute.copy(index = nextIndex)
+            nextAttribute.copy(sortOrder = nextIndex)
         }
     }
 }

@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 import cn.fenririx.compend.model.BookExtraAttributeDefinition
-import kotlin.jvm.functions.Function1
 
 internal class RenameBookAttributeAction(
     private val attributesState: MutableState<List<BookExtraAttributeDefinition>>,
@@ -12,9 +11,9 @@ internal class RenameBookAttributeAction(
 
     override fun invoke(value: String) {
         val next = attributesState.value.toMutableList()
-        // Copies the attribute captured at creation into the slot at index and sets its index to
-        // match. An index out of range throws.
-        next[index] = attribute.copy(name = value, index = index)
+        // Copies the attribute captured at creation into the slot at index and sets its sortOrder
+        // to match. An index out of range throws.
+        next[index] = attribute.copy(name = value, sortOrder = index)
         attributesState.value = next
     }
 }

@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.MutableState
 import cn.fenririx.compend.model.BookExtraAttributeDefinition
-import kotlin.jvm.functions.Function1
 
 internal class ReorderBookAttributeAction(
     private val attribute: BookExtraAttributeDefinition,

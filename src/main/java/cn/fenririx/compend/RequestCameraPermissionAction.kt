@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
-import kotlin.jvm.functions.Function0
 
 internal class RequestCameraPermissionAction(
     private val coverPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

@@ -63,7 +63,7 @@ class ServerApi(private val baseUrl: String) {
         // pending, and then "challengeId" is required and getString throws without it.
         val token = response.optString("token")
         if (token.isNotBlank()) {
-            StartLoginResult(session = sessionFromAuthJson(response, email, fallbackIsGuest = false))
+            StartLoginResult(immediateSession = sessionFromAuthJson(response, email, fallbackIsGuest = false))
         } else {
             StartLoginResult(
                 challenge = AuthChallenge(
@@ -95,7 +95,7 @@ class ServerApi(private val baseUrl: String) {
         val response = request("/api/auth/login/start", "POST", null, json)
         val token = response.optString("token")
         if (token.isNotBlank()) {
-            StartLoginResult(session = sessionFromAuthJson(response, email, fallbackIsGuest = false))
+            StartLoginResult(immediateSession = sessionFromAuthJson(response, email, fallbackIsGuest = false))
         } else {
             StartLoginResult(
                 challenge = AuthChallenge(
@@ -117,7 +117,7 @@ class ServerApi(private val baseUrl: String) {
         sessionFromAuthJson(response, fallbackEmail = null, fallbackIsGuest = false)
     }
 
-    suspend fun getSession(token: String?): SessionSnapshot = withContext(Dispatchers.IO) {
+    suspend fun getSession(token: String): SessionSnapshot = withContext(Dispatchers.IO) {
         val response = request("/api/auth/me", "GET", token, null)
         val user = response.optJSONObject("user")
         val wallet = response.getJSONObject("wallet")
@@ -131,7 +131,7 @@ class ServerApi(private val baseUrl: String) {
         )
     }
 
-    suspend fun bootstrap(token: String?): SessionSnapshot = withContext(Dispatchers.IO) {
+    suspend fun bootstrap(token: String): SessionSnapshot = withContext(Dispatchers.IO) {
         val response = request("/api/bootstrap", "POST", token, JSONObject())
         val wallet = response.getJSONObject("wallet")
         // These snapshots are always marked non-guest and carry no email or nickname, whatever the
@@ -146,7 +146,7 @@ class ServerApi(private val baseUrl: String) {
         )
     }
 
-    suspend fun getWallet(token: String?): SessionSnapshot = withContext(Dispatchers.IO) {
+    suspend fun getWallet(token: String): SessionSnapshot = withContext(Dispatchers.IO) {
         val response = request("/api/wallet", "GET", token, null)
         val wallet = response.getJSONObject("wallet")
         SessionSnapshot(
@@ -176,7 +176,7 @@ class ServerApi(private val baseUrl: String) {
 
         val response = request("/api/ai/chat", "POST", token, json)
         GenerationPayload(
-            content = response.optString("content"),
+            rawContent = response.optString("content"),
             balance = response.optJSONObject("wallet")?.optLong("balance") ?: 0L
         )
     }

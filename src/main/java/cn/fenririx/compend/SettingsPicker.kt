@@ -1,9 +1,9 @@
 package cn.fenririx.compend
 
 /**
- * Private to this file, so code outside it cannot name these pickers.
+ * The picker popup SettingsScreen has open.
  */
-private enum class SettingsPicker {
+internal enum class SettingsPicker {
     TEMPLATE,
     LANGUAGE,
     BOOKSHELF_LAYOUT,

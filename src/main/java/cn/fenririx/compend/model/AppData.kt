@@ -17,8 +17,8 @@ data class AppData(
         fun bootstrap(unnamedBookName: String, nowIso: String): AppData {
             val unnamedBook = CompendiumBook(
                 name = unnamedBookName,
-                updatedAt = nowIso,
-                isUnnamed = true,
+                createdAt = nowIso,
+                isUnnamedSystemBook = true,
             )
             return AppData(
                 books = listOf(unnamedBook),
