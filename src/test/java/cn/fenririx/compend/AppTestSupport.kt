@@ -1,0 +1,43 @@
+package cn.fenririx.compend
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import cn.fenririx.compend.model.AppLanguage
+import cn.fenririx.compend.stubs.StubServer
+
+/** One stub server for the whole run; the app reaches it through compend.apiBaseUrl. */
+object TestServer {
+    val server: StubServer by lazy { StubServer().also { System.setProperty("compend.apiBaseUrl", it.start()) } }
+}
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** The view model that MainActivity created (the provider hands back the existing instance). */
+val AppRule.viewModel: MainViewModel
+    get() = ViewModelProvider(activity, MainViewModel.factory(activity.applicationContext))[MainViewModel::class.java]
+
+/** The first node whose text or content description is [text], waiting for it to appear. */
+fun AppRule.node(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+    val find = {
+        listOf(onAllNodesWithText(text, substring), onAllNodesWithContentDescription(text, substring))
+            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() }
+    }
+    waitUntil(timeoutMillis) { find() != null }
+    return find()!![0]
+}
+
+fun AppRule.clickText(text: String, substring: Boolean = false) {
+    node(text, substring).performClick()
+    waitForIdle()
+}
+
+/** Agrees to the first-run terms and waits for the bookshelf of the new guest session. */
+fun AppRule.agreeAndOpenShelf() {
+    clickText("Agree and Continue")
+    waitUntil(10_000) { viewModel.uiState.value.session != null }
+    node(CompendText.captureButton(AppLanguage.EN))
+}
