@@ -222,9 +222,9 @@ class ServerApi(private val baseUrl: String) {
         client.newCall(builder.build()).execute().use { response ->
             val text = response.body?.string().orEmpty()
             // A blank body becomes an empty object, so callers expecting keys fail with
-            // JSONException. A non-JSON body such as an HTML error page throws here, before the
-            // status check, so it never becomes an ApiException.
-            val json = if (text.isBlank()) JSONObject() else JSONObject(text)
+            // JSONException. A non-JSON error body such as an HTML error page still becomes an
+            // ApiException with its status; a non-JSON success body throws.
+            val json = if (text.isBlank()) JSONObject() else runCatching { JSONObject(text) }.getOrElse { if (response.isSuccessful) throw it else JSONObject() }
             if (!response.isSuccessful) {
                 // The error text is taken from "message", then "error", then "HTTP <code>", for
                 // example "HTTP 503".
