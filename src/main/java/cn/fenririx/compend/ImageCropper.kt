@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -92,12 +93,9 @@ fun ImageCropperScreen(
                     // bitmap after each rotation.
                     detectTransformGestures { _, pan, zoom, _ ->
                         val gestureCanvas = Size(size.width.toFloat(), size.height.toFloat())
-                        val frame = ImageCropperGeometry.cropFrame(gestureCanvas, aspectRatio)
-                        val baseScale = ImageCropperGeometry.fitScale(frame, displayBitmap.width, displayBitmap.height)
-                        // Zoom bounds are scaled by 1/baseScale so that baseScale * scale, the
-                        // on-screen pixels per bitmap pixel, stays between 1 and 8. With baseScale
-                        // 0.25, scale may range from 4 to 32.
-                        val newScale = (scale * zoom).coerceIn(1f / baseScale, 8f / baseScale)
+                        // scale is relative to the fit that covers the frame: 1x keeps the frame
+                        // covered, 5x is the closest zoom.
+                        val newScale = (scale * zoom).coerceIn(1f, 5f)
                         scale = newScale
                         // Clamping runs after scale is updated and uses the new value. Zooming out
                         // can therefore pull an existing pan back inside the new limits.
@@ -128,7 +126,7 @@ fun ImageCropperScreen(
                 bitmap = imageBitmap,
                 contentDescription = null,
                 modifier = Modifier
-                    .size(
+                    .requiredSize(
                         width = with(density) { imageWidthPx.toDp() },
                         height = with(density) { imageHeightPx.toDp() },
                     )
