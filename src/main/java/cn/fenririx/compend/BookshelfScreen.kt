@@ -165,7 +165,8 @@ internal fun BookCard(
             detectTapGestures(onTap = { playFeedback(GameFeedbackCue.TAP); onTap() }, onLongPress = { playFeedback(GameFeedbackCue.CONFIRM); onLongPress() })
         } else {
             awaitEachGesture {
-                val down = awaitFirstDown(requireUnconsumed = false)
+                // Taken on the Final pass, so the loop below starts with the events after the down.
+                val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
                 val longPressAt = down.uptimeMillis + viewConfiguration.longPressTimeoutMillis
                 var moved = false
                 while (true) {
