@@ -66,7 +66,7 @@ class AccountTest {
     private fun verify(email: String, mode: AuthSheetMode) {
         type(T.accountVerificationCode(EN), server.codeFor(email)!!)
         rule.clickText(T.authSubmitTitle(EN, VERIFY, mode))
-        rule.waitUntil(10_000) { !rule.viewModel.uiState.value.authDialogOpen }
+        rule.await { !rule.viewModel.uiState.value.authDialogOpen }
     }
 
     @Test
@@ -83,7 +83,7 @@ class AccountTest {
         val userToken = session.token
 
         row(SettingsModuleCatalog.accountModules(isGuest = false, language = EN).last().title)
-        rule.waitUntil(10_000) { session.isGuest }
+        rule.await { session.isGuest }
         rule.onNode(hasText(T.commonDone(EN)) and hasClickAction()).performClick()
         rule.node(T.accountStatusGuest(EN))
         assertNotEquals(userToken, session.token)

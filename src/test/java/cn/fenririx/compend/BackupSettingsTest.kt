@@ -134,7 +134,7 @@ class BackupSettingsTest {
         shadowOf(rule.activity.contentResolver).registerInputStream(bad, "{\"exportedAt\":\"x\",\"files\":{}}".byteInputStream())
         pick(modules[1].title, bad)
         rule.clickText(CompendText.restoreBackupAction(EN))
-        rule.waitUntil(10_000) { rule.viewModel.uiState.value.errorMessage != null }
+        rule.await { rule.viewModel.uiState.value.errorMessage != null }
         rule.node(rule.viewModel.uiState.value.errorMessage!!)
         assertEquals(before, rule.viewModel.uiState.value.appData)
     }

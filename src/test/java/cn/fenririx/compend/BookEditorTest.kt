@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -43,8 +42,6 @@ class BookEditorTest {
     private fun last(text: String) = rule.onAllNodesWithText(text).onLast().performClick().also { rule.waitForIdle() }
     private fun photo(colour: Int) = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }
     private fun answer(data: Intent) = shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, data) }
-    // The backfill posts its progress to the main looper, which waitUntil alone does not run.
-    private fun waitFor(done: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun refused(message: String) { rule.node(message); last(CompendText.commonDone(EN)) }
 
     @Test
@@ -121,7 +118,7 @@ class BookEditorTest {
             listOf(BookExtraAttributeDefinition(name = "Habitat", sortOrder = 1)))
         rule.node(CompendText.bookExtraAttributeBackfillConfirmMessage(EN, 2, estimate))
         last(CompendText.commonSave(EN))
-        waitFor { values("Habitat").all { it != null } }
+        rule.await(20_000) { values("Habitat").all { it != null } }
         rule.node(CompendText.captureButton(EN))
         val perEntry = (before - server.balanceOf(token)!!) / 2
         assertEquals(vm.uiState.value.session!!.balance, server.balanceOf(token))
@@ -131,7 +128,7 @@ class BookEditorTest {
         edit { field(2).performTextReplacement("Home") }
         last(CompendText.commonSave(EN))
         val partial = CompendText.bookExtraAttributeBackfillPartial(EN, 1, 2)
-        waitFor { vm.uiState.value.statusMessage?.startsWith(partial) == true }
+        rule.await(20_000) { vm.uiState.value.statusMessage?.startsWith(partial) == true }
         rule.node(partial, substring = true)
         assertEquals(1, values("Home").count { it != null })
     }

@@ -54,7 +54,7 @@ class BookshelfTest {
         rule.clickText(CompendText.bookContextDelete(EN))
         rule.node(CompendText.deleteBookConfirm(EN))
         rule.clickText(CompendText.commonDelete(EN))
-        rule.waitUntil { names() == listOf(unnamed, "Birds") }
+        rule.await { names() == listOf(unnamed, "Birds") }
 
         rule.clickText("Birds")
         rule.node("Search")
@@ -85,6 +85,6 @@ class BookshelfTest {
             repeat(10) { moveBy(Offset(shift.x / 10, shift.y / 10)) }
             up()
         }
-        rule.waitUntil { names() == listOf("Birds", unnamed, "Stones") }
+        rule.await { names() == listOf("Birds", unnamed, "Stones") }
     }
 }

@@ -63,7 +63,7 @@ class CaptureTest {
         rule.clickText(CompendText.commonDone(en))
         rule.node(" object", substring = true)
         rule.clickText(CompendText.entryComposerPrimaryActionTitle(en, isBookLocked = true))
-        rule.waitUntil(10_000) { rule.viewModel.entries(bookId).isNotEmpty() }
+        rule.await { rule.viewModel.entries(bookId).isNotEmpty() }
         val image = rule.viewModel.imageBitmapForEntry(rule.viewModel.entries(bookId).single())!!
         assertEquals(image.width, image.height)
         assertEquals(Color.BLUE, nearest(image.getPixel(2, image.height / 2)))
@@ -102,7 +102,7 @@ class CaptureTest {
         rule.node(CardTemplate.STARDEW.displayName(en)).performScrollTo().performClick()
         rule.clickText(CompendText.entryComposerPrimaryActionTitle(en, isBookLocked = false))
         rule.clickText("Plants")
-        rule.waitUntil(10_000) { rule.viewModel.entries(bookId).isNotEmpty() }
+        rule.await { rule.viewModel.entries(bookId).isNotEmpty() }
         val entry = rule.viewModel.entries(bookId).single()
         assertEquals("Fern" to "", entry.nameEn to entry.nameZh.orEmpty())
         assertEquals(CardTemplate.STARDEW, entry.template)
@@ -124,7 +124,7 @@ class CaptureTest {
         rule.node("Identification is uncertain", substring = true)
         dismissMessage()
         rule.runOnIdle { rule.viewModel.onAppResumed() }
-        rule.waitUntil(10_000) { rule.viewModel.uiState.value.session!!.balance == 10L }
+        rule.await { rule.viewModel.uiState.value.session!!.balance == 10L }
         // Now the app knows the balance is short: it refuses itself, though the server would accept.
         server.setBalance(20_000, token)
         rule.clickText(CompendText.entryRegenerate(en))
@@ -135,7 +135,7 @@ class CaptureTest {
         rule.clickText(CompendText.entryComposerPrimaryActionTitle(en, isBookLocked = false))
         val unnamed = rule.viewModel.uiState.value.appData.unnamedBookID
         rule.clickText(rule.viewModel.localizedBookName(rule.viewModel.book(unnamed)!!))
-        rule.waitUntil(10_000) { rule.viewModel.entries(unnamed).isNotEmpty() }
+        rule.await { rule.viewModel.entries(unnamed).isNotEmpty() }
         assertEquals("Pebble", rule.viewModel.entries(unnamed).single().nameEn)
     }
 

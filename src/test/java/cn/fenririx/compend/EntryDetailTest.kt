@@ -109,7 +109,7 @@ class EntryDetailTest {
         assertEquals(0, rule.onAllNodesWithText(CompendGameUiSpec.generationLoadingText(en)).fetchSemanticsNodes().size)
         assertEquals(before, TestServer.server.balanceOf(token))
         open(CompendText.nextEntry(en))
-        rule.waitUntil(10_000) { vm.entries(bookId)[1].nameEn != null }
+        rule.await { vm.entries(bookId)[1].nameEn != null }
         val delta = vm.entries(bookId)[1]
         assertEquals("Delta中", delta.nameZh)
         assertTrue(delta.summaryEn!!.isNotBlank())
