@@ -64,6 +64,7 @@ class AccountTest {
     }
 
     private fun verify(email: String, mode: AuthSheetMode) {
+        rule.node(T.accountVerificationCode(EN)) // the code step shows once the server has sent the code
         type(T.accountVerificationCode(EN), server.codeFor(email)!!)
         rule.clickText(T.authSubmitTitle(EN, VERIFY, mode))
         rule.await { !rule.viewModel.uiState.value.authDialogOpen }
