@@ -109,6 +109,7 @@ class AccountTest {
         val email = newEmail()
         type(T.accountEmail(EN), email)
         rule.clickText(T.authSubmitTitle(EN, REGISTER))
+        rule.node(T.accountVerificationCode(EN))
         val first = server.codeFor(email)!!
         val submit = T.authSubmitTitle(EN, VERIFY, REGISTER)
         type(T.accountVerificationCode(EN), first.take(5))
