@@ -132,7 +132,7 @@ fun BookEditorScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                ThemedTopBarIconButton(CompendText.of(language, "返回", "Back"), enabled = !isBackfilling.value, onClick = onBack) {
+                ThemedTopBarIconButton(CompendText.commonBack(language), enabled = !isBackfilling.value, onClick = onBack) {
                     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null)
                 }
                 Text(

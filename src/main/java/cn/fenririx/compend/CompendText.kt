@@ -28,6 +28,7 @@ object CompendText {
     fun commonCancel(language: AppLanguage) = of(language, "取消", "Cancel")
     fun commonAdd(language: AppLanguage) = of(language, "添加", "Add")
     fun commonClose(language: AppLanguage) = of(language, "关闭", "Close")
+    fun commonBack(language: AppLanguage) = of(language, "返回", "Back")
     fun commonCreate(language: AppLanguage) = of(language, "创建", "Create")
     fun commonDelete(language: AppLanguage) = of(language, "删除", "Delete")
     fun commonDone(language: AppLanguage) = of(language, "完成", "Done")

@@ -105,7 +105,7 @@ fun EntryDetailScreen(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             CompendParityRules.entryDetailTopBarItems(navigation.indexText != null).forEach { item ->
                 when (item) {
-                    EntryDetailTopBarItem.BACK -> ThemedTopBarIconButton(CompendText.of(language, "返回", "Back"), onClick = onBack) {
+                    EntryDetailTopBarItem.BACK -> ThemedTopBarIconButton(CompendText.commonBack(language), onClick = onBack) {
                         Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null)
                     }
                     EntryDetailTopBarItem.INDEX -> Text(navigation.indexText.orEmpty(), color = theme.textSecondary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 12.dp))
