@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cn.fenririx.compend.model.AppLanguage
 import cn.fenririx.compend.stubs.StubServer
 import org.robolectric.Shadows.shadowOf
@@ -49,4 +50,10 @@ fun AppRule.agreeAndOpenShelf() {
     clickText("Agree and Continue")
     await { viewModel.uiState.value.session != null }
     node(CompendText.captureButton(AppLanguage.EN))
+}
+
+/** A new process: the view model goes with the activity, and a new one reads the same storage. */
+fun AppRule.restartApp() {
+    activity.viewModelStore.clear()
+    (activityRule as ActivityScenarioRule<*>).scenario.recreate()
 }

@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cn.fenririx.compend.model.AppLanguage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,10 +72,4 @@ class FirstRunTest {
         assertEquals(state.session!!.token, SessionStore(rule.activity).readToken())
         assertNull(state.errorMessage)
     }
-}
-
-/** A new process: the view model goes with the activity, and a new one reads the same storage. */
-private fun AppRule.restartApp() {
-    activity.viewModelStore.clear()
-    (activityRule as ActivityScenarioRule<*>).scenario.recreate()
 }

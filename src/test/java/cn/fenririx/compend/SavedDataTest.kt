@@ -3,7 +3,6 @@ package cn.fenririx.compend
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import cn.fenririx.compend.model.BookExtraAttributeDefinition
 import cn.fenririx.compend.model.CardTemplate
 import cn.fenririx.compend.model.EntryExtraAttributeValue
@@ -45,10 +44,4 @@ class SavedDataTest {
         assertNotNull(after.imageBitmapForBook(after.book(birds)!!))
         assertNotNull(after.imageBitmapForEntry(after.entry(sparrow)!!))
     }
-}
-
-/** A new process: the view model goes with the activity, and a new one reads the same storage. */
-private fun AppRule.restartApp() {
-    activity.viewModelStore.clear()
-    (activityRule as ActivityScenarioRule<*>).scenario.recreate()
 }
