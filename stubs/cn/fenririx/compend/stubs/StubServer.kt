@@ -151,7 +151,7 @@ class StubServer(
         }
         val account = accounts.firstOrNull { it.email == email }
         if (register && account != null) throw Refusal(409, "This email is already registered.")
-        if (!register && (account == null || account.password != password)) throw Refusal(401, "Wrong email or password.")
+        if (!register && (account == null || account.password != password)) throw Refusal(400, "Wrong email or password.")
         challenges.values.removeAll { it.email == email && it.register == register }
         val code = "%06d".format(random.nextInt(1_000_000))
         val challenge = Challenge(
@@ -187,7 +187,7 @@ class StubServer(
             if (existing != null) throw Refusal(409, "This email is already registered.")
             newAccount(challenge.email, challenge.password, challenge.nickname)
         } else {
-            existing ?: throw Refusal(401, "Wrong email or password.")
+            existing ?: throw Refusal(400, "Wrong email or password.")
         }
         return sessionJson(newToken(account), account)
     }

@@ -90,6 +90,10 @@ class AccountTest {
         assertNotEquals(userToken, session.token)
 
         row(rows[3])
+        type(T.accountEmail(EN), email)
+        type(T.accountPassword(EN), "wrong1")
+        rule.clickText(T.authSubmitTitle(EN, LOGIN))
+        rule.node("Wrong email or password.")
         credentials(email)
         verify(email, LOGIN)
         rule.node(email)
