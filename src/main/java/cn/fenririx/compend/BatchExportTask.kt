@@ -7,6 +7,7 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import cn.fenririx.compend.model.AppLanguage
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,7 +17,7 @@ suspend fun batchExportTask(
   viewModel: MainViewModel,
   language: AppLanguage,
 ) {
-  // Any exception from the export goes to pushError instead of propagating.
+  // Any exception from the export but cancellation goes to pushError instead of propagating.
   runCatching {
     // The export runs on the IO dispatcher. The status is pushed after returning to the caller's
     // context.
@@ -25,7 +26,7 @@ suspend fun batchExportTask(
     }
   }.onSuccess {
     viewModel.pushStatus(CompendText.batchExportSuccess(language))
-  }.onFailure(viewModel::pushError)
+  }.onFailure { if (it is CancellationException) throw it else viewModel.pushError(it) }
 }
 
 /**

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.fenririx.compend.model.AppLanguage
 import cn.fenririx.compend.model.CardTemplate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +61,7 @@ internal fun SettingsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
         if (uri != null) scope.launch {
             runCatching { withContext(Dispatchers.IO) { exportBackupDocument(context, uri, viewModel.exportBackupBytes()) } }
                 .onSuccess { viewModel.pushStatus(CompendText.backupExportSuccess(language)) }
-                .onFailure(viewModel::pushError)
+                .onFailure { if (it is CancellationException) throw it else viewModel.pushError(it) }
         }
     }
     // The picked file is only read once the restore is confirmed.
@@ -142,7 +143,7 @@ internal fun SettingsScreen(viewModel: MainViewModel, onBack: () -> Unit) {
                                 withContext(Dispatchers.IO) {
                                     viewModel.importBackupBytes(requireNotNull(context.contentResolver.openInputStream(uri)).use { it.readBytes() })
                                 }
-                            }.onFailure(viewModel::pushError)
+                            }.onFailure { if (it is CancellationException) throw it else viewModel.pushError(it) }
                         }
                     },
                     ThemedPopupActionItem(CompendText.commonCancel(language), ThemedPopupActionRole.CANCEL) { pendingRestoreUri = null },
