@@ -8,7 +8,7 @@ class ClosePendingCaptureWithName(
     private val screenStack: MutableState<List<AppScreen>>,
 ) : (String) -> Unit {
     // The passed string is not used.
-    override fun invoke(s: String) {
+    override fun invoke(name: String) {
         // Same steps as ClosePendingCapture, so callers that pass a name close identically.
         pendingComposerBitmap.value = null
         pop(screenStack)

@@ -49,7 +49,7 @@ import kotlin.math.roundToInt
 
 /**
  * One entry's card, attribute panel and navigation. Previous and next replace the shown entry in
- * place; edit shows the entry editor over this screen.
+ * place; edit shows the entry editor in place of this screen.
  */
 @Composable
 fun EntryDetailScreen(
@@ -122,7 +122,7 @@ fun EntryDetailScreen(
                     .pointerInput(navigation) {
                         awaitEachGesture { entryDetailEdgeDrag(detailScrollState, navigation, density, edgeDragOffsetY, playFeedback, currentEntryId) }
                     }
-                    .offset(y = entryDetailEdgeHintDivisor(edgeDragOffsetY.value.roundToInt()).dp)
+                    .offset(y = entryDetailEdgeDragContentOffset(edgeDragOffsetY.value.roundToInt()).dp)
                     .verticalScroll(detailScrollState),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {

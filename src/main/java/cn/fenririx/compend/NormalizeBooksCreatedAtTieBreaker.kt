@@ -3,14 +3,14 @@ package cn.fenririx.compend
 import cn.fenririx.compend.model.CompendiumBook
 
 class NormalizeBooksCreatedAtTieBreaker(
-                private val thisThenBy: Comparator<CompendiumBook>
+                private val primaryComparator: Comparator<CompendiumBook>
             ) : Comparator<CompendiumBook> {
                 /**
-                 * Uses thisThenBy first. Only a tie there falls through to ascending createdAt,
+                 * Uses primaryComparator first. Only a tie there falls through to ascending createdAt,
                  * which makes equal sortOrders deterministic.
                  */
                 override fun compare(a: CompendiumBook, b: CompendiumBook): Int {
-                    return when (val primary = thisThenBy.compare(a, b)) {
+                    return when (val primary = primaryComparator.compare(a, b)) {
                         0 -> a.createdAt.compareTo(b.createdAt)
                         else -> primary
                     }

@@ -6,12 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.coerceIn
 
 /**
  * Transform gesture callback: zooms within 1x..5x and pans, keeping the image clamped to the crop area.
  */
-internal class ImageCropperScreenDragHandler(
+internal class ImageCropperTransformHandler(
     private val scope: PointerInputScope,
     private val displayBitmap: Bitmap,
     private val aspectRatio: Float,
