@@ -5,8 +5,8 @@ import cn.fenririx.compend.model.AppLanguage
 import java.time.Instant
 
 /**
- * Each default instance builds appData with the current time and the system language's
- * unnamed-book name, so two default states built at different moments are usually not equal.
+ * Each default instance builds appData with a new unnamed book (a random id, the current time and
+ * the system language's name), so two default states are never equal.
  */
 data class AppUiState(
     val isInitialized: Boolean = false,

@@ -32,7 +32,7 @@ internal object CompendGameUiSpec {
     }
 
     fun bookDetailLayoutOptions(language: AppLanguage): List<Pair<String, String>> {
-        // Entry detail allows 1 to 8 columns, twice the bookshelf range.
+        // Book detail allows 1 to 8 entry columns, twice the bookshelf range.
         return (1..8).map { columns -> columns.toString() to bookDetailLayoutLabel(columns, language) }
     }
 

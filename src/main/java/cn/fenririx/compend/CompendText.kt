@@ -56,8 +56,7 @@ object CompendText {
         "Deleting this book will also remove all entries inside it.",
     )
     /**
-     * This is shown instead of the delete confirmation when the user tries to delete the Unnamed
-     * Tome.
+     * This is shown after the user confirms deleting the Unnamed Tome, which deleteBook refuses.
      */
     fun unnamedBookProtected(language: AppLanguage) = of(language, "未知之书不可删除", "Unnamed Tome cannot be deleted")
 

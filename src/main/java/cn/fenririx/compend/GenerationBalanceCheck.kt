@@ -1,7 +1,7 @@
 package cn.fenririx.compend
 
 /**
- * requiredTokens is Int while GenerationPayload.balance is Long; widen before comparing.
+ * canStart tells whether the balance covers requiredTokens, the most a generation can charge.
  */
 data class GenerationBalanceCheck(
     val canStart: Boolean,

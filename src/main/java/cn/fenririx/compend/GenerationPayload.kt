@@ -1,7 +1,7 @@
 package cn.fenririx.compend
 
 /**
- * balance is Long, so comparing with Int token counts needs widening.
+ * balance is the wallet balance returned with the reply.
  */
 data class GenerationPayload(
     val rawContent: String,
