@@ -37,7 +37,7 @@ internal fun BookshelfGridItemContent(
                 books.size,
                 shelfColumns,
                 // A long press without a move has no effect (the only effect is NONE).
-                { CompendParityRules.bookLongPressWithoutMoveEffect().ordinal },
+                { CompendParityRules.bookLongPressWithoutMoveEffect() },
                 { target -> viewModel.moveBookToIndex(book.id, target) }
             )
             // The second callback stores this book in actionBook.

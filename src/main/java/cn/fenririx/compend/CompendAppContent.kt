@@ -78,12 +78,7 @@ internal fun CompendScaffoldContent(
                     doneTitle = CompendText.commonDone(uiState.value.appData.settings.language),
                     rotateLeftTitle = CompendText.cropRotateLeft(uiState.value.appData.settings.language),
                     rotateRightTitle = CompendText.cropRotateRight(uiState.value.appData.settings.language),
-                    onCancel = remember {
-                        {
-                            cropBitmap.value = null
-                            captureTargetBookId.value = null
-                        }
-                    },
+                    onCancel = cancelCrop,
                     onDone = remember {
                         { croppedBitmap ->
                             pendingComposerBitmap.value = croppedBitmap
@@ -195,7 +190,6 @@ internal fun CompendScaffoldContent(
                         viewModel = viewModel,
                         onBack = remember { ::popScreen },
                     )
-                    else -> Unit
                 }
             }
         }

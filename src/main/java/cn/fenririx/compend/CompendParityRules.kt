@@ -302,9 +302,9 @@ internal object CompendParityRules {
     }
 
     fun entryMatchesSearch(entry: CompendiumEntry, query: String, currentLanguage: AppLanguage): Boolean {
-        val normalized = query.trim()
+        val trimmedQuery = query.trim()
         // A blank or whitespace-only query matches every entry.
-        if (normalized.isEmpty()) return true
+        if (trimmedQuery.isEmpty()) return true
         val otherLanguage = if (currentLanguage == AppLanguage.ZH_HANS) {
             AppLanguage.EN
         } else {
@@ -317,7 +317,7 @@ internal object CompendParityRules {
             entry.localizedSummary(currentLanguage),
             entry.localizedName(otherLanguage),
             entry.localizedSummary(otherLanguage),
-        ).any { it.contains(normalized, ignoreCase = true) }
+        ).any { it.contains(trimmedQuery, ignoreCase = true) }
     }
 
     fun editableEntryFields(entry: CompendiumEntry, currentLanguage: AppLanguage): LocalizedEntryFields =

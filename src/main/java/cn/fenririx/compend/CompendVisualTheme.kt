@@ -456,7 +456,7 @@ fun ThemedPanel(
     content: @Composable ColumnScope.() -> Unit
 ) {
     val theme = LocalCompendTheme.current
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(cornerRadius.dp)
+    val shape = RoundedCornerShape(cornerRadius.dp)
 
     Box(
         modifier = modifier
@@ -543,8 +543,7 @@ fun ThemedPopup(
                 actions.forEach { action ->
                     val fill = when (action.role) {
                         ThemedPopupActionRole.NORMAL -> theme.inputFill
-                        // Cancel takes 35% of the panel fill's own alpha, so an alpha of 0.94
-                        // becomes about 0.33.
+                        // Cancel takes 35% of the panel fill's own alpha.
                         ThemedPopupActionRole.CANCEL -> theme.panelFill.copy(
                             alpha = theme.panelFill.alpha * 0.35f
                         )
@@ -582,11 +581,11 @@ fun ThemedPopup(
                             .relicPressEffect(isPressed, pressedScale = 0.98f)
                             .background(
                                 color = fill.copy(alpha = fill.alpha * fillAlpha),
-                                shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                                shape = RoundedCornerShape(12.dp),
                             )
                             .border(
                                 BorderStroke(1.dp, stroke.copy(alpha = stroke.alpha * fillAlpha)),
-                                androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
+                                RoundedCornerShape(12.dp),
                             )
                             .clickable(
                                 interactionSource = actionInteractionSource,
@@ -646,15 +645,15 @@ fun ThemedTopBarIconButton(
             .relicPressEffect(pressed = pressed, pressedScale = 0.96f)
             .shadow(
                 elevation = 5.dp,
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(22.dp)
+                shape = RoundedCornerShape(22.dp)
             )
             .background(
                 theme.inputFill.copy(alpha = if (enabled) 0.96f else 0.48f),
-                androidx.compose.foundation.shape.RoundedCornerShape(22.dp),
+                RoundedCornerShape(22.dp),
             )
             .border(
                 BorderStroke(1.3.dp, theme.inputStroke.copy(alpha = if (enabled) 1f else 0.48f)),
-                androidx.compose.foundation.shape.RoundedCornerShape(22.dp),
+                RoundedCornerShape(22.dp),
             )
             .semantics { contentDescription = accessibilityLabel }
             .clickable(
@@ -700,15 +699,15 @@ fun ThemedTopBarTextButton(
             .relicPressEffect(pressed = pressed, pressedScale = 0.96f)
             .shadow(
                 elevation = 5.dp,
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(22.dp)
+                shape = RoundedCornerShape(22.dp)
             )
             .background(
                 theme.inputFill.copy(alpha = if (enabled) 0.96f else 0.55f),
-                androidx.compose.foundation.shape.RoundedCornerShape(22.dp),
+                RoundedCornerShape(22.dp),
             )
             .border(
                 BorderStroke(1.3.dp, theme.inputStroke.copy(alpha = if (enabled) 1f else 0.45f)),
-                androidx.compose.foundation.shape.RoundedCornerShape(22.dp),
+                RoundedCornerShape(22.dp),
             )
             .clickable(
                 interactionSource = interactionSource,
@@ -745,7 +744,7 @@ fun ThemedActionRow(
 ) {
     val theme = LocalCompendTheme.current
     val isEnabled = onClick != null && !locked
-    val nonInteractiveFill = if (locked) {
+    val baseFill = if (locked) {
         theme.inputFill.copy(alpha = 0.6f)
     } else {
         theme.inputFill.copy(alpha = 0.85f)
@@ -753,7 +752,7 @@ fun ThemedActionRow(
     val fill = if (destructive) {
         theme.dangerColor.copy(alpha = 0.85f)
     } else {
-        nonInteractiveFill
+        baseFill
     }
     val textColor = if (locked) {
         theme.textPrimary.copy(alpha = 0.68f)
@@ -788,7 +787,7 @@ fun ThemedActionRow(
         Modifier
     }
 
-    val rowShape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp)
+    val rowShape = RoundedCornerShape(12.dp)
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -898,7 +897,7 @@ fun ThemedCaptureButton(
         contentAlignment = Alignment.Center
     ) {
         // Ring scale is applied in the layer, so a scale above 1 draws past 88dp without changing
-        // layout. Its alpha is capped at 45% of the animated value.
+        // layout. Its alpha is 45% of the animated value.
         Box(
             modifier = Modifier
                 .size(88.dp)

@@ -9,6 +9,6 @@ internal fun edgeHintGraphicsLayer(armed: Boolean): GraphicsLayerScope.() -> Uni
     // Both axes scale together, so armed enlarges the content uniformly by 2%.
     return {
         scaleX = if (armed) 1.02f else 1f
-        scaleY = if (!armed) 1f else 1.02f
+        scaleY = if (armed) 1.02f else 1f
     }
 }

@@ -15,9 +15,8 @@ internal class FirstRunDisagreeLabel(
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        val labelText = CompendText.firstRunDisagree(language)
         Text(
-            labelText,
+            CompendText.firstRunDisagree(language),
             color = LocalCompendTheme.current.textMuted,
             fontWeight = FontWeight.Bold
         )

@@ -38,6 +38,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -95,8 +96,7 @@ fun ImageCropperScreen(
                         val gestureCanvas = Size(size.width.toFloat(), size.height.toFloat())
                         // scale is relative to the fit that covers the frame: 1x keeps the frame
                         // covered, 5x is the closest zoom.
-                        val newScale = (scale * zoom).coerceIn(1f, 5f)
-                        scale = newScale
+                        scale = (scale * zoom).coerceIn(1f, 5f)
                         // Clamping runs after scale is updated and uses the new value. Zooming out
                         // can therefore pull an existing pan back inside the new limits.
                         offset = clampOffset(
@@ -318,25 +318,25 @@ private fun CropMask(frame: CropFrame, canvasSize: Size) {
             color = Color.Black.copy(alpha = 0.55f),
             topLeft = Offset.Zero,
             size = Size(canvasSize.width, frame.top),
-            style = androidx.compose.ui.graphics.drawscope.Fill,
+            style = Fill,
         )
         drawRect(
             color = Color.Black.copy(alpha = 0.55f),
             topLeft = Offset(0f, frame.bottom),
             size = Size(canvasSize.width, canvasSize.height - frame.bottom),
-            style = androidx.compose.ui.graphics.drawscope.Fill,
+            style = Fill,
         )
         drawRect(
             color = Color.Black.copy(alpha = 0.55f),
             topLeft = Offset(0f, frame.top),
             size = Size(frame.left, frame.height),
-            style = androidx.compose.ui.graphics.drawscope.Fill,
+            style = Fill,
         )
         drawRect(
             color = Color.Black.copy(alpha = 0.55f),
             topLeft = Offset(frame.right, frame.top),
             size = Size(canvasSize.width - frame.right, frame.height),
-            style = androidx.compose.ui.graphics.drawscope.Fill,
+            style = Fill,
         )
         drawRoundRect(
             color = Color(0xFFF4EEDC),

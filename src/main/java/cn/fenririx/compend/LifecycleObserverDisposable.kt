@@ -2,7 +2,6 @@ package cn.fenririx.compend
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 internal class LifecycleObserverDisposable(
@@ -13,6 +12,6 @@ internal class LifecycleObserverDisposable(
      * Unregisters the observer when the effect is disposed, so lifecycle events stop reaching it.
      */
     override fun dispose() {
-        lifecycleOwner.lifecycle.removeObserver(observer as LifecycleObserver)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

@@ -307,10 +307,10 @@ class MainViewModel internal constructor(
     }
 
     fun syncWalletSilently(force: Boolean = false, nowMillis: Long = System.currentTimeMillis()) {
-        val snapshot = uiState.value.session ?: return
+        val session = uiState.value.session ?: return
         // A session with a blank token falls back to the stored token. With neither, no sync
         // happens.
-        val token = snapshot.token.ifBlank { sessionStore.readToken().orEmpty() }
+        val token = session.token.ifBlank { sessionStore.readToken().orEmpty() }
         if (token.isBlank()) return
         if (!CompendParityRules.shouldSyncWalletSilently(
                 force = force,
@@ -474,14 +474,14 @@ class MainViewModel internal constructor(
         editingBookId: String?,
         proposedAttributes: List<BookExtraAttributeDefinition>,
     ): BookAttributeChangePlan? {
-        val normalized = CompendParityRules.validateBookExtraAttributes(proposedAttributes)
-        normalized.error?.let { error ->
+        val validation = CompendParityRules.validateBookExtraAttributes(proposedAttributes)
+        validation.error?.let { error ->
             _uiState.update { it.copy(errorMessage = attributeValidationErrorText(error), statusMessage = null) }
             return null
         }
         return CompendParityRules.prepareBookAttributeChange(
             currentAttributes = CompendParityRules.orderedBookExtraAttributes(editingBookId?.let { book(it) }?.extraAttributes.orEmpty()),
-            proposedAttributes = normalized.attributes,
+            proposedAttributes = validation.attributes,
             affectedEntries = editingBookId?.let { entries(it) }.orEmpty(),
             language = currentLanguage,
         )
@@ -944,17 +944,13 @@ class MainViewModel internal constructor(
                 }
                 .onFailure { throwable ->
                     val statusCode = (throwable as? ApiException)?.statusCode
-                    // The HTTP status picks the recovery. Actions other than the two below leave
-                    // the session and the stored token unchanged.
+                    // The HTTP status picks the recovery.
                     when (CompendParityRules.sessionRestoreFailureAction(statusCode)) {
                         SessionRestoreFailureAction.ENTER_GUEST -> {
                             enterGuestSession()
                         }
                         SessionRestoreFailureAction.TRY_WALLET_THEN_GUEST -> {
                             restoreWalletOrEnterGuest(token)
-                        }
-                        else -> {
-                            Unit
                         }
                     }
                 }
@@ -984,13 +980,11 @@ class MainViewModel internal constructor(
      */
     private suspend fun enterGuestSession(statusMessage: String? = null) {
         setBusy(true)
-        val result = runCatching { productApi.guest(guestDeviceId()) }
-        result
+        runCatching { productApi.guest(guestDeviceId()) }
             .onSuccess { session ->
                 sessionStore.writeToken(session.token)
                 _uiState.update { it.copy(session = session, isInitialized = true, errorMessage = null, statusMessage = statusMessage) }
             }
-        result
             .onFailure { throwable ->
                 _uiState.update { it.copy(session = null, isInitialized = true, errorMessage = errorText(throwable)) }
             }
@@ -1028,14 +1022,14 @@ class MainViewModel internal constructor(
      */
     private fun replaceAppData(newData: AppData) {
         val normalized = normalizeBooksAndEntries(newData)
-        val withVirtualBook = ensureUnnamedBook(normalized)
-        storage.saveData(withVirtualBook)
-        _uiState.update { it.copy(appData = withVirtualBook) }
+        val withUnnamedBook = ensureUnnamedBook(normalized)
+        storage.saveData(withUnnamedBook)
+        _uiState.update { it.copy(appData = withUnnamedBook) }
     }
 
     private fun ensureUnnamedBook(data: AppData): AppData {
         if (data.books.any { it.id == data.unnamedBookID }) return data
-        val virtualBook = CompendiumBook(
+        val unnamedBook = CompendiumBook(
             id = data.unnamedBookID,
             name = localizedUnnamedBookName(data.settings.language),
             createdAt = storage.nowIso(),
@@ -1044,7 +1038,7 @@ class MainViewModel internal constructor(
         )
         // The unnamed book is added after renumbering with sortOrder 0 in front of the others, so
         // this pass does not renumber it.
-        return data.copy(books = listOf(virtualBook) + data.books)
+        return data.copy(books = listOf(unnamedBook) + data.books)
     }
 
     private fun normalizeBooksAndEntries(data: AppData): AppData {

@@ -54,7 +54,7 @@ internal suspend fun backfillBookExtraAttributes(
                 total,
                 viewModel.text("图片编码失败，请更换图片后重试。", "Image encoding failed. Try another image.")
             )
-        val attributesResult = kotlin.runCatching {
+        val attributesResult = runCatching {
             val bytes = viewModel.preparedUploadBytes(bitmap)
             val imageDataUrl = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(bytes)
             viewModel.requestCompletedExtraAttributes(

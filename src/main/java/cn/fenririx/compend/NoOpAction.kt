@@ -1,7 +1,5 @@
 package cn.fenririx.compend
 
-import kotlin.jvm.functions.Function0
-
 /**
  * A shared do-nothing callback for slots that require a handler.
  */
